@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat;
@@ -239,11 +240,14 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
         if (BrandedApplication.getContext().getmSession() == null) {
             // The new session is stored on the application so later service instances reuse it
             // rather than open a second session.
-            mSession = new MediaSessionCompat(this, "tsm media session");
+            mSession = new MediaSessionCompat(this, "tsm media session", receiver, pi);
             BrandedApplication.getContext().setmSession(mSession);
         } else {
             mSession = BrandedApplication.getContext().getmSession();
         }
+
+        ContextCompat.registerReceiver(this, new MediaButtonIntentReceiver(),
+                new IntentFilter(Intent.ACTION_MEDIA_BUTTON), ContextCompat.RECEIVER_EXPORTED);
 
         mController = new MediaControllerCompat(this, mSession.getSessionToken());
 
