@@ -81,6 +81,7 @@ public class AndroidAutoServiceTest {
         assertEquals("StreamService PLAY", car.command("onPlayFromSearch", "news", null));
         car.command("onPlayFromMediaId", "ep1", null);
         assertEquals("PodcastService STOP", car.command("onPause"));
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, sessionState());
         assertEquals("", car.command("onStop"));
         assertEquals("PodcastService PLAY", car.command("onPlay"));
         assertTrue(car.player(PodcastService.class).isPlaying());

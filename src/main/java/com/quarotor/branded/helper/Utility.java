@@ -56,7 +56,7 @@ public class Utility {
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
     }
 
-    /** A player preparing url that calls onPrepared, or null when url is refused. */
+    /** A player preparing url that calls onPrepared, or null when url is missing or refused. */
     public static MediaPlayer prepare(String url, MediaPlayer.OnPreparedListener onPrepared) {
         MediaPlayer player = new MediaPlayer();
         player.setOnPreparedListener(onPrepared);
@@ -64,7 +64,7 @@ public class Utility {
             player.setDataSource(url);
             player.prepareAsync();
             return player;
-        } catch (IOException | IllegalArgumentException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             player.release();
             return null;
