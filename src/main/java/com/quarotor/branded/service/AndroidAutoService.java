@@ -303,11 +303,14 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 mediaBuilder3.setTitle("Favorites");
                 mediaItems.add(new MediaBrowserCompat.MediaItem(mediaBuilder3.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
 
+                realm.close();
                 result.sendResult(mediaItems);
             } else if (parentId.equals(MARKETS_MEDIA_ID)) {
+                realm.close();
                 StationManager.generateAndroidAutoMarketItems(result, mediaItems);
 
             } else if (parentId.equals(GENRES_MEDIA_ID)) {
+                realm.close();
                 StationManager.generateAndroidAutoGenreItems(result, mediaItems);
 
             } else if (parentId.equals(FAVORITES_MEDIA_ID)) {
