@@ -228,12 +228,11 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
     private void setupMediaSession() {
         ComponentName receiver = new ComponentName(getPackageName(), MediaButtonIntentReceiver.class.getName());
-        Context context = this;
         Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
 
         // Android 12 and later require an explicit mutability flag on a PendingIntent, hence
         // FLAG_IMMUTABLE.
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, mediaButtonIntent,
+        PendingIntent pi = PendingIntent.getBroadcast(this, 0, mediaButtonIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Reuse the app-wide media session if one already exists
