@@ -6,7 +6,6 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.media.session.MediaSession;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserCompat.MediaItem;
@@ -98,7 +97,7 @@ public class CarClient {
 
     /** Calls the session's callback stub, e.g. command("onPlay"); says what it started, as "StreamService PLAY". */
     public String command(String method, Object... args) throws Exception {
-        Object stub = ReflectionHelpers.getField((MediaSession) app.getmSession().getMediaSession(), "mCbStub");
+        Object stub = ReflectionHelpers.getField(app.getmSession().getMediaSession(), "mCbStub");
         List<Object> all = new ArrayList<>(List.of("android.auto", 1, 1));
         all.addAll(Arrays.asList(args));
         for (Method m : stub.getClass().getMethods()) {
